@@ -18,6 +18,9 @@ final class Logger {
     static void i(String msg) {
     }
 
+    static void i(Throwable throwable) {
+    }
+
     static void w(String msg) {
         Log.w(TAG, msg);
     }
