@@ -166,13 +166,11 @@ public class AbiUtils {
         }
 
         public static boolean isX86() {
-            ARCH arch = getMyCpuArch();
-            return ARCH.X86 == arch;
+            return ARCH.X86 == getMyCpuArch();
         }
 
         public static boolean isX86_64() {
-            ARCH arch = getMyCpuArch();
-            return ARCH.X86_64 == arch;
+            return ARCH.X86_64 == getMyCpuArch();
         }
     }
 
