@@ -227,7 +227,6 @@ public class PackageUtils {
         if (pm == null) {
             return null;
         }
-        Intent intent = pm.getLaunchIntentForPackage(packageName);
-        return intent;
+        return pm.getLaunchIntentForPackage(packageName);
     }
 }
